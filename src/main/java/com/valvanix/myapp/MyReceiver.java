@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.valvanix.myapp.activity.MyWebview;
 import com.valvanix.myapp.activity.WelcomeActivity;
+import com.valvanix.myapp.net.NetConstant;
 import com.valvanix.myapp.tool.SharedStore;
 import com.valvanix.myapp.tool.Tools;
 
@@ -89,7 +90,7 @@ public class MyReceiver extends BroadcastReceiver {
                     if("ui_news".equals(skip)){
                         Intent intent = new Intent(context, MyWebview.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("index",1);
+                        intent.putExtra("url", NetConstant.getUrlNews());
 						intent.putExtra("title",title);
                         context.startActivity(intent);
                     }else{

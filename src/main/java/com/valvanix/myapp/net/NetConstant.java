@@ -80,6 +80,10 @@ public class NetConstant {
         return HOST+"zdbwv/protocol.php";
     }
     
+    public static String getUrlNews() {
+        return HOST+"zdbwv/news.php";
+    }
+
     public static String getUrlReadRecord() {
         return HOST+"zdbwv/readrecord.php" + "?token=" + getToken();
     }
