@@ -1,0 +1,63 @@
+package com.valvanix.myapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** 本机的 MockWebServer，经 Java 的代理设置接住应用发往 api.example 的请求。 */
+public class LocalServer {
+    public interface Handler {
+        String answer(String path, String body) throws Exception;
+    }
+
+    public static MockWebServer start(final Handler handler) throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    // 代理请求的请求行带着完整地址
+                    String path = request.getRequestLine().split(" ")[1].replaceFirst("^http://[^/]+", "");
+                    return new MockResponse().setBody(handler.answer(path, request.getBody().readUtf8()));
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(500);
+                }
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** 表单里的一项 */
+    public static String param(String body, String key) {
+        for (String pair : body.split("&")) {
+            if (pair.startsWith(key + "=")) {
+                return pair.substring(key.length() + 1);
+            }
+        }
+        return "";
+    }
+
+    /** 让主线程处理消息，直到条件成立（最多 5 秒）。 */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
