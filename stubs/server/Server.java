@@ -5,7 +5,8 @@
  * pages, and book recognition: an uploaded cover is compared (ORB features, OpenCV) with the
  * covers in books/, and the best match is offered as a zip of that book's folder.
  *
- *   java -cp /usr/share/java/opencv4/opencv-460.jar -Djava.library.path=/usr/lib/jni stubs/server/Server.java
+ *   javac -cp /usr/share/java/opencv4/opencv-460.jar -d target/server stubs/server/Server.java
+ *   java -cp target/server:/usr/share/java/opencv4/opencv-460.jar -Djava.library.path=/usr/lib/jni Server
  *
  * Accounts and feedback are kept in stubs/server/data/; SMS codes are printed on the console.
  */
@@ -14,7 +15,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Core;
+import org.opencv.core.DMatch;
+import org.opencv.core.KeyPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
 import org.opencv.core.MatOfDMatch;
@@ -205,7 +211,7 @@ public class Server {
         if (cover.empty()) {
             return answer("1", "没有图片");
         }
-        Mat query = describe(cover);
+        Features query = describe(cover);
         String bestId = null;
         int bestCount = MIN_GOOD_MATCHES - 1;
         File[] books = BOOKS.toFile().listFiles();
@@ -228,27 +234,45 @@ public class Server {
                 + ".zip\",\"token\":\"" + token + "\",\"brief\":\"" + bestId + "\"}";
     }
 
-    static Mat describe(Mat gray) {
-        MatOfKeyPoint keypoints = new MatOfKeyPoint();
-        Mat descriptors = new Mat();
-        ORB.create(800).detectAndCompute(gray, new Mat(), keypoints, descriptors);
-        return descriptors;
+    static class Features {
+        final MatOfKeyPoint keypoints = new MatOfKeyPoint();
+        final Mat descriptors = new Mat();
     }
 
-    static int goodMatches(Mat query, Mat train) {
-        if (query.empty() || train.rows() < 2) {
+    static Features describe(Mat gray) {
+        Features features = new Features();
+        ORB.create(800).detectAndCompute(gray, new Mat(), features.keypoints, features.descriptors);
+        return features;
+    }
+
+    // 比值检验后、又符合同一透视变换（RANSAC）的匹配数
+    static int goodMatches(Features query, Features train) {
+        if (query.descriptors.empty() || train.descriptors.rows() < 2) {
             return 0;
         }
         List<MatOfDMatch> knn = new ArrayList<>();
-        DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE_HAMMING).knnMatch(query, train, knn, 2);
-        int good = 0;
+        DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE_HAMMING).knnMatch(query.descriptors, train.descriptors, knn, 2);
+        KeyPoint[] q = query.keypoints.toArray();
+        KeyPoint[] t = train.keypoints.toArray();
+        List<Point> from = new ArrayList<>();
+        List<Point> to = new ArrayList<>();
         for (MatOfDMatch m : knn) {
-            org.opencv.core.DMatch[] pair = m.toArray();
+            DMatch[] pair = m.toArray();
             if (pair.length == 2 && pair[0].distance < 0.75f * pair[1].distance) {
-                good++;
+                from.add(q[pair[0].queryIdx].pt);
+                to.add(t[pair[0].trainIdx].pt);
             }
         }
-        return good;
+        if (from.size() < 4) {
+            return 0;
+        }
+        Mat inliers = new Mat();
+        MatOfPoint2f src = new MatOfPoint2f();
+        MatOfPoint2f dst = new MatOfPoint2f();
+        src.fromList(from);
+        dst.fromList(to);
+        Calib3d.findHomography(src, dst, Calib3d.RANSAC, 5.0, inliers);
+        return inliers.empty() ? 0 : Core.countNonZero(inliers);
     }
 
     static byte[] multipartFile(String contentType, byte[] body) {

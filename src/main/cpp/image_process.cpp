@@ -6,6 +6,7 @@
 #include <opencv2/imgproc.hpp>
 #include <opencv2/imgcodecs.hpp>
 #include <opencv2/features2d.hpp>
+#include <opencv2/calib3d.hpp>
 
 namespace {
 
@@ -36,21 +37,27 @@ Page describe(const cv::Mat &gray) {
     return page;
 }
 
-// 比值检验后的好匹配数
-int goodMatches(const cv::Mat &query, const cv::Mat &train) {
-    if (query.empty() || train.empty() || train.rows < 2) {
+// 比值检验后、又符合同一透视变换的匹配数
+int goodMatches(const Page &query, const Page &train) {
+    if (query.descriptors.empty() || train.descriptors.rows < 2) {
         return 0;
     }
     cv::BFMatcher matcher(cv::NORM_HAMMING);
     std::vector<std::vector<cv::DMatch>> knn;
-    matcher.knnMatch(query, train, knn, 2);
-    int good = 0;
+    matcher.knnMatch(query.descriptors, train.descriptors, knn, 2);
+    std::vector<cv::Point2f> from, to;
     for (const auto &m : knn) {
         if (m.size() == 2 && m[0].distance < 0.75f * m[1].distance) {
-            good++;
+            from.push_back(query.keypoints[m[0].queryIdx].pt);
+            to.push_back(train.keypoints[m[0].trainIdx].pt);
         }
     }
-    return good;
+    if (from.size() < 4) {
+        return 0;
+    }
+    cv::Mat inliers;
+    cv::findHomography(from, to, cv::RANSAC, 5.0, inliers);
+    return inliers.empty() ? 0 : cv::countNonZero(inliers);
 }
 
 std::string toString(JNIEnv *env, jstring str) {
@@ -154,7 +161,7 @@ int pageMatch(const cv::Mat &input) {
     Page frame = describe(toGray(input));
     int bestIdx = 0, bestCount = kMinGoodMatches - 1;
     for (size_t i = 0; i < g_pages.size(); i++) {
-        int count = goodMatches(frame.descriptors, g_pages[i].descriptors);
+        int count = goodMatches(frame, g_pages[i]);
         if (count > bestCount) {
             bestCount = count;
             bestIdx = (int) i + 1;

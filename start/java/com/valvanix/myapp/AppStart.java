@@ -16,15 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
  * 应用的启动入口（不是测试）：像 Android 一样先建 ExampleApplication，再打开清单里的启动界面，
  * 然后按 -Dsteps 执行用户操作，每步之后打印当前屏幕。
- * 操作以 ; 分隔：click:id、type:id=文字、wait:毫秒、back。
+ * 操作以 ; 分隔：click:id、type:id=文字、wait:毫秒、back、shoot:图片（放进相机目录，成为相机看到的画面）、
+ * allow（允许界面请求的权限）。
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -52,6 +56,17 @@ public class AppStart {
         } else if ("type".equals(parts[0])) {
             String[] kv = parts[1].split("=", 2);
             ((EditText) find(current, kv[0])).setText(kv[1]);
+        } else if ("shoot".equals(parts[0])) {
+            File camera = new File(System.getProperty("camera.dir"));
+            camera.mkdirs();
+            File shot = new File(camera, System.currentTimeMillis() + "_" + new File(parts[1]).getName());
+            Files.copy(new File(parts[1]).toPath(), shot.toPath());
+            shot.setLastModified(System.currentTimeMillis());
+        } else if ("allow".equals(parts[0])) {
+            ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+            shadowOf(ExampleApplication.application).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         } else if ("back".equals(parts[0])) {
             current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }

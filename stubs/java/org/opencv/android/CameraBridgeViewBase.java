@@ -1,7 +1,7 @@
 /*
  * Stand-in for OpenCV's Android camera bridge, whose served builds run only on
- * an Android device with a camera. While enabled (and the CAMERA permission
- * granted) it shows the newest image file in the folder that the system
+ * an Android device with a camera. While enabled, shown and with the CAMERA
+ * permission granted, it shows the newest image file in the folder that the system
  * property camera.dir names, delivered as a phone's sensor delivers it: turned
  * 90 degrees, and mirrored for the front camera.
  */
@@ -39,7 +39,9 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
     protected int mCameraIndex = -1;
     private CvCameraViewListener2 mListener;
     private Thread mWorker;
-    private volatile boolean mEnabled;
+    private boolean mEnabled;
+    private boolean mSurfaceExist;
+    private volatile boolean mRunning;
 
     public CameraBridgeViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,29 +55,51 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
         mListener = listener;
     }
 
-    public synchronized void enableView() {
-        if (mEnabled || getContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
+    public void enableView() {
         mEnabled = true;
-        mWorker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                deliverFrames();
-            }
-        });
-        mWorker.start();
+        checkCurrentState();
     }
 
-    public synchronized void disableView() {
-        if (!mEnabled) {
-            return;
-        }
+    public void disableView() {
         mEnabled = false;
-        try {
-            mWorker.join(2000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        checkCurrentState();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mSurfaceExist = true;
+        checkCurrentState();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mSurfaceExist = false;
+        checkCurrentState();
+        super.onDetachedFromWindow();
+    }
+
+    // 像真的相机一样：启用、界面已显示并且有相机权限时才出画面
+    private synchronized void checkCurrentState() {
+        boolean run = mEnabled && mSurfaceExist
+                && getContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        if (run && mWorker == null) {
+            mRunning = true;
+            mWorker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    deliverFrames();
+                }
+            });
+            mWorker.start();
+        } else if (!run && mWorker != null) {
+            mRunning = false;
+            try {
+                mWorker.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mWorker = null;
         }
     }
 
@@ -84,7 +108,7 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
         String lastName = null;
         long lastModified = 0;
         Mat frame = null;
-        while (mEnabled) {
+        while (mRunning) {
             File newest = newestImage();
             if (newest != null && (!newest.getPath().equals(lastName) || newest.lastModified() != lastModified)) {
                 Mat read = readFrame(newest);

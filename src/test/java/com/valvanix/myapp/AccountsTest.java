@@ -47,7 +47,7 @@ public class AccountsTest {
         server = LocalServer.start(new LocalServer.Handler() {
 
             @Override
-            public String answer(String path, String body) {
+            public Object answer(String path, String body) {
                 calls.add(path);
                 if (path.endsWith("register.php")) {
                     return "1234".equals(param(body, "code")) ? "{\"error\":\"0\",\"token\":\"t1\",\"userid\":\"u7\"}"

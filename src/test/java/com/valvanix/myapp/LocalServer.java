@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import okio.Buffer;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -16,7 +17,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** 本机的 MockWebServer，经 Java 的代理设置接住应用发往 api.example 的请求。 */
 public class LocalServer {
     public interface Handler {
-        String answer(String path, String body) throws Exception;
+        /** JSON 文字，或文件的字节 */
+        Object answer(String path, String body) throws Exception;
     }
 
     public static MockWebServer start(final Handler handler) throws IOException {
@@ -27,7 +29,9 @@ public class LocalServer {
                 try {
                     // 代理请求的请求行带着完整地址
                     String path = request.getRequestLine().split(" ")[1].replaceFirst("^http://[^/]+", "");
-                    return new MockResponse().setBody(handler.answer(path, request.getBody().readUtf8()));
+                    Object answer = handler.answer(path, request.getBody().readUtf8());
+                    return answer instanceof byte[] ? new MockResponse().setBody(new Buffer().write((byte[]) answer))
+                            : new MockResponse().setBody((String) answer);
                 } catch (Exception e) {
                     return new MockResponse().setResponseCode(500);
                 }
