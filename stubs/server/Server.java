@@ -59,7 +59,7 @@ public class Server {
     static final Path ACCOUNTS = ROOT.resolve("data/accounts.properties");
     static final Path FEEDBACK = ROOT.resolve("data/feedback.txt");
     static final Path BOOKS = ROOT.resolve("books");
-    static final int MIN_GOOD_MATCHES = 20;
+    static final int MIN_GOOD_MATCHES = 50;
 
     static final SecureRandom random = new SecureRandom();
     static final Map<String, String> codes = new ConcurrentHashMap<>();     // 手机号 -> 最后发出的验证码

@@ -16,7 +16,7 @@ struct Page {
 };
 
 std::vector<Page> g_pages;
-const int kMinGoodMatches = 20;
+const int kMinGoodMatches = 50;
 
 cv::Mat toGray(const cv::Mat &src) {
     cv::Mat gray;
