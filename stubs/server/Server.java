@@ -184,11 +184,10 @@ public class Server {
     }
 
     static String feedback(Map<String, String> form) throws IOException {
-        String phone = sessions.get(form.getOrDefault("udid", ""));
-        if (phone == null) {
+        if (!sessions.containsKey(form.getOrDefault("udid", ""))) {
             return answer("401", "请重新登录");
         }
-        String line = phone + "\t" + form.getOrDefault("contact", "") + "\t" + form.getOrDefault("content", "") + "\n";
+        String line = form.getOrDefault("username", "") + "\t" + form.getOrDefault("contact", "") + "\t" + form.getOrDefault("content", "") + "\n";
         Files.createDirectories(FEEDBACK.getParent());
         Files.write(FEEDBACK, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return answer("0", "感谢您的反馈");
