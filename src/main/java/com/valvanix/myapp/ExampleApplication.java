@@ -26,6 +26,7 @@ public class ExampleApplication extends Application {
         JPushInterface.setDebugMode(true); 	// 生产环境请关闭
 		JPushInterface.init(this);     		// 初始化 JPush
 		YouzanSDK.init(this,"YOUZAN_CLIENT_ID",new YouZanSDKX5Adapter());
+		StatisticsManager.initStatistics(this);
     }
     
     /**

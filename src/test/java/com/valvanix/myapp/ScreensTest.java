@@ -2,12 +2,14 @@ package com.valvanix.myapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.valvanix.myapp.activity.About;
@@ -21,12 +23,13 @@ import com.valvanix.myapp.activity.RecorderActivity;
 import com.valvanix.myapp.activity.WelcomeActivity;
 import com.valvanix.myapp.net.NetConstant;
 import com.valvanix.myapp.tool.SharedStore;
+import com.umeng.commonsdk.service.UMGlobalContext;
+import com.umeng.commonsdk.statistics.internal.PreferenceWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +42,29 @@ public class ScreensTest {
     }
 
     @Test
-    public void mainMenuOpensItsScreensAndCountsVisits() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
+    public void mainMenuOpensItsScreens() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(RecorderActivity.class.getName(), clickOpens(main, R.id.layout_voice));
         assertEquals(RecorderActivity.class.getName(), clickOpens(main, R.id.btn_voice));
         assertEquals(ReadBookActivity.class.getName(), clickOpens(main, R.id.layout_read));
         assertEquals(ReadBookActivity.class.getName(), clickOpens(main, R.id.btn_read));
         assertEquals(ParentActivity.class.getName(), clickOpens(main, R.id.layout_parent));
         assertEquals(ParentActivity.class.getName(), clickOpens(main, R.id.btn_parent));
-        // 统计：暂停与恢复经 StatisticsManager 交给 MobclickAgent
-        controller.pause().resume().pause();
+    }
+
+    @Test
+    public void openingAndClosingAScreenCountsASession() throws InterruptedException {
+        // 友盟 SDK 自己记下的会话（沙盒里它一直用最先初始化时的 Context）
+        SharedPreferences umeng = PreferenceWrapper.getDefault(UMGlobalContext.getAppContext());
+        umeng.edit().remove("a_start_time").remove("a_end_time").commit();
+        Robolectric.buildActivity(About.class).setup().pause();
+        // SDK 在它自己的线程里记录
+        for (int i = 0; i < 100 && umeng.getLong("a_end_time", 0) == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(umeng.getString("session_id", null));
+        assertTrue(umeng.getLong("a_start_time", 0) > 0);
+        assertTrue(umeng.getLong("a_end_time", 0) > 0);
     }
 
     @Test
