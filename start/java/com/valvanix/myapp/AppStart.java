@@ -132,13 +132,13 @@ public class AppStart {
     /** 按 id 找 view，对话框里的先找；找不到 id 时按文字找（如对话框的列表项） */
     private View find(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View root = dialog() != null ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
-        View view = id != 0 ? root.findViewById(id) : null;
-        if (view == null && root != activity.getWindow().getDecorView()) {
-            view = id != 0 ? activity.findViewById(id) : null;
+        Dialog dialog = dialog();
+        View view = id != 0 && dialog != null ? dialog.findViewById(id) : null;
+        if (view == null && id != 0) {
+            view = activity.findViewById(id);
         }
         if (view == null) {
-            view = withText(root, name);
+            view = withText((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView(), name);
         }
         if (view == null) {
             throw new IllegalArgumentException("no view " + name + " on " + activity.getClass().getSimpleName());

@@ -1,5 +1,6 @@
 package com.valvanix.myapp;
 
+import static com.valvanix.myapp.LocalServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.Callable;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -53,15 +56,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void openingAndClosingAScreenCountsASession() throws InterruptedException {
+    public void openingAndClosingAScreenCountsASession() throws Exception {
         // 友盟 SDK 自己记下的会话（沙盒里它一直用最先初始化时的 Context）
-        SharedPreferences umeng = PreferenceWrapper.getDefault(UMGlobalContext.getAppContext());
+        final SharedPreferences umeng = PreferenceWrapper.getDefault(UMGlobalContext.getAppContext());
         umeng.edit().remove("a_start_time").remove("a_end_time").commit();
         Robolectric.buildActivity(About.class).setup().pause();
         // SDK 在它自己的线程里记录
-        for (int i = 0; i < 100 && umeng.getLong("a_end_time", 0) == 0; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return umeng.getLong("a_end_time", 0) > 0;
+            }
+        });
         assertNotNull(umeng.getString("session_id", null));
         assertTrue(umeng.getLong("a_start_time", 0) > 0);
         assertTrue(umeng.getLong("a_end_time", 0) > 0);
