@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,13 +91,15 @@ public class Server {
         String path = ex.getRequestURI().getPath();
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
         byte[] body = readAll(ex.getRequestBody());
-        Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> form = type != null && type.startsWith("application/x-www-form-urlencoded")
+                ? form(new String(body, StandardCharsets.UTF_8)) : new HashMap<String, String>();
         switch (path) {
             case "/zdbapi/sms_code.php": json(ex, smsCode(form)); break;
             case "/zdbapi/register.php": json(ex, register(form)); break;
             case "/zdbapi/login.php": json(ex, login(form)); break;
             case "/zdbapi/feedback.php": json(ex, feedback(form)); break;
-            case "/uploads": json(ex, upload(ex.getRequestHeaders().getFirst("Content-Type"), body)); break;
+            case "/uploads": json(ex, upload(type, body)); break;
             case "/zdbwv/protocol.php": page(ex, "使用协议", "使用本应用即表示您同意本协议。"); break;
             case "/zdbwv/news.php": page(ex, "消息", "暂无新消息。"); break;
             case "/zdbwv/readrecord.php":
@@ -113,13 +116,13 @@ public class Server {
         }
     }
 
-    // 表单没有做 URL 编码（Base64 里的 + 和 = 原样保留），按第一个 = 分开
+    // URL 编码的表单，按第一个 = 分开
     static Map<String, String> form(String body) {
         Map<String, String> map = new HashMap<>();
         for (String pair : body.split("&")) {
             int i = pair.indexOf('=');
             if (i > 0) {
-                map.put(pair.substring(0, i), pair.substring(i + 1));
+                map.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
             }
         }
         return map;

@@ -41,14 +41,16 @@ public class AccountsTest {
     private final List<String> calls = new ArrayList<>();
     private MockWebServer server;
     private volatile boolean session;
+    private volatile String lastBody;
 
     /** 一个小服务器：验证码 1234，密码 secret，feedback 只认登录过的 udid。 */
     private void serve() throws Exception {
         server = LocalServer.start(new LocalServer.Handler() {
 
             @Override
-            public Object answer(String path, String body) {
+            public Object answer(String path, String body) throws Exception {
                 calls.add(path);
+                lastBody = body;
                 if (path.endsWith("register.php")) {
                     return "1234".equals(param(body, "code")) ? "{\"error\":\"0\",\"token\":\"t1\",\"userid\":\"u7\"}"
                             : "{\"error\":\"1\",\"message\":\"验证码错误\"}";
@@ -118,7 +120,7 @@ public class AccountsTest {
 
         reg.findViewById(R.id.btn_reg).performClick();
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
-        type(reg, R.id.edit_pass, "secret");
+        type(reg, R.id.edit_pass, "ab>c");
         reg.findViewById(R.id.btn_reg).performClick();
         assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
         type(reg, R.id.edit_code, "9999");
@@ -129,7 +131,8 @@ public class AccountsTest {
         reg.findViewById(R.id.btn_reg).performClick();
         waitFor(started(reg, MainActivity.class));
         assertEquals("t1", NetConstant.getToken());
-        assertEquals("secret", NetConstant.getPass());
+        assertEquals("ab>c", NetConstant.getPass());
+        assertEquals("YWI+Yw==", param(lastBody, "password"));
         assertEquals("u7", reg.getSharedPreferences("jpush", 0).getString("alias", ""));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -206,9 +209,10 @@ public class AccountsTest {
         feedback.findViewById(R.id.upload).performClick();
         assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
 
-        type(feedback, R.id.edit2, "很好用");
+        type(feedback, R.id.edit2, "很好用 & 100%");
         feedback.findViewById(R.id.upload).performClick();
         waitFor(toast("感谢反馈"));
+        assertEquals("很好用 & 100%", param(lastBody, "content"));
         assertEquals("[/zdbapi/feedback.php, /zdbapi/login.php, /zdbapi/feedback.php]", calls.toString());
 
         feedback.findViewById(R.id.upload).performClick();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -43,11 +44,11 @@ public class LocalServer {
         return server;
     }
 
-    /** 表单里的一项 */
-    public static String param(String body, String key) {
+    /** 表单里的一项，URL 解码后 */
+    public static String param(String body, String key) throws Exception {
         for (String pair : body.split("&")) {
             if (pair.startsWith(key + "=")) {
-                return pair.substring(key.length() + 1);
+                return URLDecoder.decode(pair.substring(key.length() + 1), "UTF-8");
             }
         }
         return "";

@@ -3,13 +3,16 @@ package com.valvanix.myapp;
 import static com.valvanix.myapp.LocalServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
@@ -24,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,15 +46,16 @@ public class ReadBookTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private MockWebServer server;
     private ActivityController<ReadBookActivity> controller;
+    private volatile String cover = "{\"id\":\"book1\",\"url\":\"http://api.example:8080/book1.zip\",\"token\":\"dl\",\"brief\":\"\"}";
 
-    /** 上传的封面认作 book1（known 为 false 时不认识），zip 要带上下载 token */
-    private void serve(final boolean known) throws Exception {
+    /** 上传的封面按 cover 回答（默认认作 book1），zip 要带上下载 token */
+    private void serve() throws Exception {
         server = LocalServer.start(new LocalServer.Handler() {
             @Override
             public Object answer(String path, String body) throws Exception {
                 requests.add(path);
                 if (path.equals("/uploads")) {
-                    return known ? "{\"id\":\"book1\",\"url\":\"http://api.example:8080/book1.zip\",\"token\":\"dl\",\"brief\":\"\"}" : "{\"error\":\"1\"}";
+                    return cover;
                 }
                 return Books.zip("book1");
             }
@@ -63,6 +72,15 @@ public class ReadBookTest {
         }
     }
 
+    private Callable<Boolean> uploads(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Collections.frequency(requests, "/uploads") == count;
+            }
+        };
+    }
+
     private static Callable<Boolean> played(final Books books, final File file) {
         return new Callable<Boolean>() {
             @Override
@@ -74,7 +92,7 @@ public class ReadBookTest {
 
     @Test
     public void aKnownCoverIsDownloadedThenEachPagePlaysItsAudio() throws Exception {
-        serve(true);
+        serve();
         Books books = new Books();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         books.show(Books.page(100));
@@ -105,7 +123,7 @@ public class ReadBookTest {
 
     @Test
     public void aBookOnDiskIsNotDownloadedAgainAndAnUnknownCoverStartsNothing() throws Exception {
-        serve(true);
+        serve();
         Books books = new Books();
         File book = new File(Okhttp.getRootDir(), "book1");
         Okhttp.unZipFolder(write(Books.zip("book1")), Okhttp.getRootDir());
@@ -117,29 +135,41 @@ public class ReadBookTest {
         assertFalse(requests.contains("/book1.zip"));
         controller.pause().stop().destroy();
 
-        server.shutdown();
         requests.clear();
-        serve(false);
+        cover = "{\"error\":\"1\"}";
         Books other = new Books();
         other.show(Books.page(200));
         controller = Robolectric.buildActivity(ReadBookActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return requests.contains("/uploads");
-            }
-        });
+        waitFor(uploads(1));
         Thread.sleep(500);
         assertFalse(requests.contains("/book1.zip"));
         assertFalse(other.playedRaw(R.raw.have_new_book));
+
+        // 服务器回了一张错误页：下一本封面照样上传
+        cover = "<html>502</html>";
+        other.show(Books.page(300));
+        waitFor(uploads(2));
+        other.show(Books.page(400));
+        waitFor(uploads(3));
     }
 
     @Test
     public void tipsPermissionsNetworkAndEyeCare() throws Exception {
         Books books = new Books();
-        ReadBookActivity first = Robolectric.buildActivity(ReadBookActivity.class).setup().get();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(first).getLastRequestedPermission().requestedPermissions[2]);
+        controller = Robolectric.buildActivity(ReadBookActivity.class).setup();
+        ReadBookActivity first = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[2]);
         assertEquals(1, SharedStore.getInt(app, "locationtips"));
+        // 拒绝了就不再追着申请
+        first.onRequestPermissionsResult(123, asked.requestedPermissions, new int[] {-1, -1, -1});
+        assertSame(asked, shadowOf(first).getLastRequestedPermission());
+        // 提示音放完，离开时也释放播放器
+        MediaPlayer tips = (MediaPlayer) field(first, "mPlayer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tips).getState());
         Robolectric.buildActivity(ReadBookActivity.class).setup();
         Robolectric.buildActivity(ReadBookActivity.class).setup();
         books.played.clear();
@@ -158,6 +188,12 @@ public class ReadBookTest {
         dimmed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(0.4f, dimmed.getWindow().getAttributes().screenBrightness, 0.001f);
         assertTrue(dimmed.isFinishing());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String write(byte[] zip) throws Exception {

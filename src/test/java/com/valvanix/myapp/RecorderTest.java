@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -77,7 +81,10 @@ public class RecorderTest {
         books.show(Books.page(100));
         controller = Robolectric.buildActivity(RecorderActivity.class).setup();
         final RecorderActivity activity = controller.get();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[3]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[3]);
+        activity.onRequestPermissionsResult(123, asked.requestedPermissions, new int[] {-1, -1, -1, -1});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         activity.findViewById(R.id.iv_recorder).performClick();
         assertEquals("请先识别绘本才能配音", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.btn_right).performClick();
@@ -114,5 +121,43 @@ public class RecorderTest {
         activity.findViewById(R.id.btn_right).performClick();
         assertFalse(new File(book, "page_2.amr").exists());
         assertTrue(new File(book, "page_2.mp3").exists());
+
+        // 录音中离开：录音停下并释放
+        activity.findViewById(R.id.iv_recorder).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNotNull(recorder(activity));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertNull(recorder(activity));
+    }
+
+    @Test
+    public void aServerErrorPageLetsTheNextCoverUpload() throws Exception {
+        final List<String> uploads = new CopyOnWriteArrayList<>();
+        server = LocalServer.start(new LocalServer.Handler() {
+            @Override
+            public Object answer(String path, String body) {
+                uploads.add(path);
+                return "<html>502</html>";
+            }
+        });
+        Books books = new Books();
+        shadowOf(ExampleApplication.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        books.show(Books.page(200));
+        controller = Robolectric.buildActivity(RecorderActivity.class).setup();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return uploads.size() == 1;
+            }
+        });
+        books.show(Books.page(300));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return uploads.size() == 2;
+            }
+        });
     }
 }

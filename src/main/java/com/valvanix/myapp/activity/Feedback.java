@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -93,8 +94,8 @@ public class Feedback extends BaseActivity {
 		final String strcontent = TextUtils.isEmpty(content) ? "" : content;
 		final String strcontact = TextUtils.isEmpty(contact) ? "" : contact;
 		StringBuilder sbParams = new StringBuilder();
-		sbParams.append("username=").append(NetConstant.getUsername()).append("&content=").
-				append(strcontent).append("&contact=").append(strcontact).append("&udid=").append(NetConstant.getUdid());
+		sbParams.append("username=").append(Uri.encode(NetConstant.getUsername())).append("&content=").
+				append(Uri.encode(strcontent)).append("&contact=").append(Uri.encode(strcontact)).append("&udid=").append(NetConstant.getUdid());
 		Okhttp.startPost(NetConstant.getUrlFeedback(), sbParams.toString(), new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -134,6 +135,7 @@ public class Feedback extends BaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						closeLoading();
+						showMessage("操作失败");
 					}
 				} else {
 					closeLoading();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -91,11 +92,12 @@ public class Login extends BaseActivity {
         }
         String password = "A123!$#" + pass;// 固定前缀
         password = Tools.md5Decode(password);
-        String para = "username=" + username + "&password=" + password + "&udid=" + NetConstant.getUdid();
+        String para = "username=" + Uri.encode(username) + "&password=" + password + "&udid=" + NetConstant.getUdid();
         Okhttp.startPost(NetConstant.getUrlLogin(), para, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 closeLoading();
+                showMessage("操作失败");
             }
 
             @Override
@@ -128,6 +130,7 @@ public class Login extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showMessage("操作失败");
                     }
                 }
             }

@@ -56,6 +56,7 @@ public class MyWebview extends BaseActivity {
         m_webview_layout = (LinearLayout) findViewById(R.id.webview_layout);
         m_webview_layout.addView(m_wv_webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         m_wv_webView.loadUrl(m_url);
+        checkYouZan(m_url);
 
         m_wv_webView.subscribe(new AbsShareEvent() {
             @Override

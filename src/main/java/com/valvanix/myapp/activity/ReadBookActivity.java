@@ -174,7 +174,12 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 123:
-                //检测是否所有权限申请通过
+                //检测是否所有权限申请通过，被拒绝时不再申请
+                for(int result : grantResults){
+                    if(result != PackageManager.PERMISSION_GRANTED){
+                        return;
+                    }
+                }
                 requestPermissionsResult();
                 break;
             default:
@@ -270,8 +275,8 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
 
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame){
         Mat mat_rgba = inputFrame.rgba();
-        mImage = mat_rgba;
         synchronized (ReadBookActivity.this) {
+            mat_rgba.copyTo(mImage);
             if(mCameraFrameReady == false) {
                 mCameraFrameReady = true;
                 ReadBookActivity.this.notify();
@@ -348,6 +353,9 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        if(mMtchStatus == MatchStatus.Status_Upload){
+                                            mMtchStatus = MatchStatus.Status_PageMatch;
+                                        }
                                     }
                                 }else{
                                     if(mMtchStatus == MatchStatus.Status_Upload){
@@ -477,12 +485,10 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
 
         Bitmap newBitMap = Bitmap.createBitmap(capMat.cols(), capMat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(capMat, newBitMap);
-        try
+        try (FileOutputStream out = new FileOutputStream(f))
         {
-            FileOutputStream out = new FileOutputStream(f);
             newBitMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         }
         catch (Exception e)
         {
@@ -499,8 +505,10 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
     }
 
     private void mp3Player(String curBookId, String curPagMat){
-        if(mPlayer != null && mPlayer.isPlaying()){
-            mPlayer.stop();
+        if(mPlayer != null){
+            if(mPlayer.isPlaying()){
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }
@@ -519,8 +527,10 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
     }
 
     private void systemMp3Player(int mediaID){
-        if(mPlayer != null && mPlayer.isPlaying()){
-            mPlayer.stop();
+        if(mPlayer != null){
+            if(mPlayer.isPlaying()){
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }
@@ -531,8 +541,10 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
     }
 
     private void mp3Stop(){
-        if(mPlayer != null && mPlayer.isPlaying()){
-            mPlayer.stop();
+        if(mPlayer != null){
+            if(mPlayer.isPlaying()){
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }
@@ -557,7 +569,9 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
                 }
 
                 Mat bImage = new Mat();
-                Imgproc.cvtColor(mImage, bImage,Imgproc.COLOR_RGBA2GRAY);
+                synchronized (ReadBookActivity.this) {
+                    Imgproc.cvtColor(mImage, bImage,Imgproc.COLOR_RGBA2GRAY);
+                }
                 Core.rotate(bImage, bImage,Core.ROTATE_90_COUNTERCLOCKWISE);
                 Core.flip(bImage, bImage, 1);
                 final Mat resultImg = new Mat();
@@ -570,6 +584,8 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
                     Log.d("matchPage：","mMtchStatus=" + String.valueOf(mMtchStatus));
                     processPage(resultImg);
                 }
+                bImage.release();
+                resultImg.release();
             }
             Log.d("MyThread","matchPage finish processing thread");
         }

@@ -195,7 +195,9 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recorderStart();
+                            if (isRecording){ //200 毫秒内已点停止或已离开时不再开始
+                                recorderStart();
+                            }
                         }
                     },200);
                 }
@@ -270,7 +272,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
     private void setAnim(boolean isRecord){
         AnimationDrawable anim = (AnimationDrawable) iv_anim.getBackground();
         if (anim != null){
-            if (!anim.isRunning()){
+            if (!anim.isRunning() || !isRecord){
                 if (isRecord){
                     anim.start();
                 }else{
@@ -312,6 +314,9 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 123) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) return; //被拒绝时不再申请
+            }
             requestPermissionsResult();
         }
     }
@@ -348,6 +353,8 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
         mp3Stop(); //释放播放器
+        isRecording = false;
+        amrStop(); //正在录音时停止并释放录音
     }
 
     @Override
@@ -421,7 +428,9 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
                 if (mMtchStatus == MatchStatus.Status_Download) continue;
                 if (mMtchStatus == MatchStatus.Status_Recorder) continue;
 
-                Core.rotate(mImage, mUseImage, 0); //旋转90度，并赋值给mUseImage
+                synchronized (RecorderActivity.this){
+                    Core.rotate(mImage, mUseImage, 0); //旋转90度，并赋值给mUseImage
+                }
                 Mat mGray = new Mat();
                 Imgproc.cvtColor(mUseImage, mGray, Imgproc.COLOR_RGBA2GRAY); //转灰度图
                 if (mMtchStatus == MatchStatus.Status_CoverMatch) {
@@ -432,6 +441,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
                     Log.d("matchPage：", "mMtchStatus=" + mMtchStatus);
                     processPage(mGray);
                 }
+                mGray.release();
             }
             Log.d("MyThread", "matchPage finish processing thread");
         }
@@ -456,9 +466,9 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
     @Override
     public Mat onCameraFrame(CvCameraViewFrame inputFrame) {
         Mat rgba = inputFrame.rgba(); //取一帧
-        mImage = rgba;
 
         synchronized (this){
+            rgba.copyTo(mImage); //相机会复用这一帧的内存，复制一份给处理线程
             if (!mCameraFrameReady){
                 mCameraFrameReady = true;
                 this.notify();
@@ -474,11 +484,12 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
             lastMatchIdx = matchIdx;
             String fileName = "page_"+matchIdx;
             mp3Player(mBookId, fileName);
+            final Mat shown = mUseImage.clone(); //处理线程还会改写 mUseImage
             showimg.post(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap newBitMap = Bitmap.createBitmap(mUseImage.cols(), mUseImage.rows(), Bitmap.Config.ARGB_8888);
-                    Utils.matToBitmap(mUseImage, newBitMap);
+                    Bitmap newBitMap = Bitmap.createBitmap(shown.cols(), shown.rows(), Bitmap.Config.ARGB_8888);
+                    Utils.matToBitmap(shown, newBitMap);
                     showimg.setImageBitmap(newBitMap);
                 }
             });
@@ -528,11 +539,15 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
                             String token = jo.optString("token");
                             mBookId = id;
                             lastMatchIdx = 0;
+                            final Mat shown = new Mat();
+                            synchronized (RecorderActivity.this){ //处理线程还会改写 mUseImage
+                                mUseImage.copyTo(shown);
+                            }
                             showimg.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Bitmap newBitMap = Bitmap.createBitmap(mUseImage.cols(), mUseImage.rows(), Bitmap.Config.ARGB_8888);
-                                    Utils.matToBitmap(mUseImage, newBitMap);
+                                    Bitmap newBitMap = Bitmap.createBitmap(shown.cols(), shown.rows(), Bitmap.Config.ARGB_8888);
+                                    Utils.matToBitmap(shown, newBitMap);
                                     showimg.setImageBitmap(newBitMap);
                                 }
                             });
@@ -544,6 +559,9 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (mMtchStatus == MatchStatus.Status_Upload){
+                            mMtchStatus = MatchStatus.Status_CoverMatch;
+                        }
                     }
                 }else{
                     if (mMtchStatus == MatchStatus.Status_Upload){
@@ -663,11 +681,9 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
         }
         Bitmap newBitMap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, newBitMap);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             newBitMap.compress(Bitmap.CompressFormat.JPEG,100,out);
             out.flush();
-            out.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -697,8 +713,10 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
      ****************************************************************************************************************/
 
     private void mp3Player(String bookid, String filename) {
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }
@@ -719,8 +737,10 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
     }
 
     private void systemMp3Player(int resid) {
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }
@@ -733,8 +753,10 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
     }
 
     private void mp3Stop() {
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }

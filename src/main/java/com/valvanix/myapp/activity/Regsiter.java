@@ -2,6 +2,7 @@ package com.valvanix.myapp.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -99,10 +100,11 @@ public class Regsiter extends BaseActivity {
 		btn_code.setTextColor(getResources().getColor(R.color.gray));
 		timer.start();
 
-		String json = "username=" + username + "&udid=" + NetConstant.getUdid();
+		String json = "username=" + Uri.encode(username) + "&udid=" + NetConstant.getUdid();
 		Okhttp.startPost(NetConstant.getUrlSms_Code(), json, new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
+				showMessage("操作失败");
 			}
 
 			@Override
@@ -116,6 +118,7 @@ public class Regsiter extends BaseActivity {
 						showMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showMessage("操作失败");
 					}
 				}
 			}
@@ -140,11 +143,12 @@ public class Regsiter extends BaseActivity {
 		}
 		showLoading();
 
-		String json = "username=" + username + "&password=" + Tools.getBase64EncodeString(pass) + "&udid=" + NetConstant.getUdid() + "&code=" + code;
+		String json = "username=" + Uri.encode(username) + "&password=" + Uri.encode(Tools.getBase64EncodeString(pass)) + "&udid=" + NetConstant.getUdid() + "&code=" + Uri.encode(code);
 		Okhttp.startPost(NetConstant.getUrlRegister(), json, new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {
 				closeLoading();
+				showMessage("操作失败");
 			}
 
 			@Override
@@ -176,6 +180,7 @@ public class Regsiter extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showMessage("操作失败");
 					}
 				}
 			}
@@ -190,6 +195,12 @@ public class Regsiter extends BaseActivity {
 		if (finish) {
 			from.finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	private void gotoAgreement() {

@@ -53,6 +53,9 @@ public class WelcomeActivity extends BaseActivity {
 
 			@Override
 			public void run() {
+				if (isFinishing()) {	//已离开欢迎界面
+					return;
+				}
 				String username = NetConstant.getUsername();
 				String pass = NetConstant.getPass();
 				if (TextUtils.isEmpty(username) || TextUtils.isEmpty(pass)) {

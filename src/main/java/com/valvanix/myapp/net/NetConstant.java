@@ -2,6 +2,7 @@ package com.valvanix.myapp.net;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -138,7 +139,7 @@ public class NetConstant {
 		if (TextUtils.isEmpty(pass))return;
 		
 		String md5Pass = Tools.md5Decode("A123!$#"+pass);
-		String json = "username="+username+"&password="+md5Pass+"&udid="+NetConstant.getUdid();
+		String json = "username="+Uri.encode(username)+"&password="+md5Pass+"&udid="+NetConstant.getUdid();
 		Okhttp.startPost(NetConstant.getUrlLogin(), json, new Callback() {
 			@Override
 			public void onFailure(Call arg0, IOException arg1) {

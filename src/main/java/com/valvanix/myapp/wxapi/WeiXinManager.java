@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class WeiXinManager {
@@ -75,11 +76,16 @@ public class WeiXinManager {
 
                 msg.description = text;
 
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+                Bitmap bitmap;
+                try (InputStream in = new URL(imgUrl).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 // The thumbnail is forced to 120×120 whatever the aspect ratio. After that the
-                // full image is freed.
+                // full image is freed, unless it is 120×120 already and so is the thumbnail itself.
                 Bitmap bmpThumb = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
-                bitmap.recycle();
+                if (bmpThumb != bitmap) {
+                    bitmap.recycle();
+                }
 
                 msg.thumbData = bmpToByteArray(bmpThumb, true);
 
