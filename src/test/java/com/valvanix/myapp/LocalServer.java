@@ -7,6 +7,8 @@ import android.os.Looper;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okio.Buffer;
@@ -52,6 +54,16 @@ public class LocalServer {
             }
         }
         return "";
+    }
+
+    /** 封面上传请求正好到了 count 次 */
+    public static Callable<Boolean> uploads(final List<String> requests, final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Collections.frequency(requests, "/uploads") == count;
+            }
+        };
     }
 
     /** 让主线程处理消息，直到条件成立（最多 5 秒）。 */

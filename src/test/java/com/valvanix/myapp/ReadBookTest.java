@@ -1,5 +1,6 @@
 package com.valvanix.myapp;
 
+import static com.valvanix.myapp.LocalServer.uploads;
 import static com.valvanix.myapp.LocalServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,15 +70,6 @@ public class ReadBookTest {
         if (server != null) {
             server.shutdown();
         }
-    }
-
-    private Callable<Boolean> uploads(final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Collections.frequency(requests, "/uploads") == count;
-            }
-        };
     }
 
     private static Callable<Boolean> played(final Books books, final File file) {
@@ -140,7 +131,7 @@ public class ReadBookTest {
         Books other = new Books();
         other.show(Books.page(200));
         controller = Robolectric.buildActivity(ReadBookActivity.class).setup();
-        waitFor(uploads(1));
+        waitFor(uploads(requests, 1));
         Thread.sleep(500);
         assertFalse(requests.contains("/book1.zip"));
         assertFalse(other.playedRaw(R.raw.have_new_book));
@@ -148,9 +139,9 @@ public class ReadBookTest {
         // 服务器回了一张错误页：下一本封面照样上传
         cover = "<html>502</html>";
         other.show(Books.page(300));
-        waitFor(uploads(2));
+        waitFor(uploads(requests, 2));
         other.show(Books.page(400));
-        waitFor(uploads(3));
+        waitFor(uploads(requests, 3));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valvanix.myapp;
 
+import static com.valvanix.myapp.LocalServer.uploads;
 import static com.valvanix.myapp.LocalServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,11 +134,11 @@ public class RecorderTest {
 
     @Test
     public void aServerErrorPageLetsTheNextCoverUpload() throws Exception {
-        final List<String> uploads = new CopyOnWriteArrayList<>();
+        final List<String> requests = new CopyOnWriteArrayList<>();
         server = LocalServer.start(new LocalServer.Handler() {
             @Override
             public Object answer(String path, String body) {
-                uploads.add(path);
+                requests.add(path);
                 return "<html>502</html>";
             }
         });
@@ -146,18 +147,8 @@ public class RecorderTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         books.show(Books.page(200));
         controller = Robolectric.buildActivity(RecorderActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return uploads.size() == 1;
-            }
-        });
+        waitFor(uploads(requests, 1));
         books.show(Books.page(300));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return uploads.size() == 2;
-            }
-        });
+        waitFor(uploads(requests, 2));
     }
 }
