@@ -61,20 +61,20 @@ public class Regsiter extends BaseActivity {
 		btn_code = (TextView) findViewById(R.id.btn_code);
 		btn_code.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getCode();
 			}
 		});
 		this.findViewById(R.id.tv_xieyi).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				gotoAgreement();
-			};
+			}
 		});
 
 		this.findViewById(R.id.btn_reg).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startNet(0);
-			};
+			}
 		});
 	}
 
@@ -100,16 +100,16 @@ public class Regsiter extends BaseActivity {
 		btn_code.setTextColor(getResources().getColor(R.color.gray));
 		timer.start();
 
-		String json = "username=" + Uri.encode(username) + "&udid=" + NetConstant.getUdid();
-		Okhttp.startPost(NetConstant.getUrlSms_Code(), json, new Callback() {
+		String params = "username=" + Uri.encode(username) + "&udid=" + NetConstant.getUdid();
+		Okhttp.startPost(NetConstant.getUrlSms_Code(), params, new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				showMessage("操作失败");
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				String result = arg1.body().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				String result = response.body().string();
 				Tools.printLog("=result=" + result);
 				if (!TextUtils.isEmpty(result)) {
 					try {
@@ -125,7 +125,7 @@ public class Regsiter extends BaseActivity {
 		});
 	}
 
-	public void startNet(int i) {
+	public void startNet(int state) {
 		String username = edit_username.getText().toString().trim();
 		String pass = edit_pass.getText().toString().trim();
 		String code = edit_code.getText().toString().trim();
@@ -143,18 +143,18 @@ public class Regsiter extends BaseActivity {
 		}
 		showLoading();
 
-		String json = "username=" + Uri.encode(username) + "&password=" + Uri.encode(Tools.getBase64EncodeString(pass)) + "&udid=" + NetConstant.getUdid() + "&code=" + Uri.encode(code);
-		Okhttp.startPost(NetConstant.getUrlRegister(), json, new Callback() {
+		String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(Tools.getBase64EncodeString(pass)) + "&udid=" + NetConstant.getUdid() + "&code=" + Uri.encode(code);
+		Okhttp.startPost(NetConstant.getUrlRegister(), params, new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				closeLoading();
 				showMessage("操作失败");
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				closeLoading();
-				String result = arg1.body().string();
+				String result = response.body().string();
 				if (!TextUtils.isEmpty(result)) {
 					try {
 						JSONObject json = new JSONObject(result);

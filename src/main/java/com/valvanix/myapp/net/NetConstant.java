@@ -139,16 +139,16 @@ public class NetConstant {
 		if (TextUtils.isEmpty(pass))return;
 		
 		String md5Pass = Tools.md5Decode("A123!$#"+pass);
-		String json = "username="+Uri.encode(username)+"&password="+md5Pass+"&udid="+NetConstant.getUdid();
-		Okhttp.startPost(NetConstant.getUrlLogin(), json, new Callback() {
+		String params = "username="+Uri.encode(username)+"&password="+md5Pass+"&udid="+NetConstant.getUdid();
+		Okhttp.startPost(NetConstant.getUrlLogin(), params, new Callback() {
 			@Override
-			public void onFailure(Call arg0, IOException arg1) {
+			public void onFailure(Call call, IOException e) {
 				Tools.startWelcomeActivity((Activity)context);
 			}
 
 			@Override
-			public void onResponse(Call arg0, Response arg1) throws IOException {
-				String result = arg1.body().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				String result = response.body().string();
 				if (!TextUtils.isEmpty(result)) {
 					try {
 						JSONObject json = new JSONObject(result);
