@@ -113,13 +113,13 @@ public class Feedback extends BaseActivity {
 						String codeString = object.optString("error");
 						if(state == 0){
 							int code = NetConstant.checkCode(codeString);
-							if(code == 401){	//调用实时登录
+							if(code == NetConstant.NETCODE_401){	//调用实时登录
 								Tools.sendBoardcast(Feedback.this,RELOGIN);
 								return;
 							}
 						}
 						closeLoading();
-						if(NetConstant.checkCode(codeString) == 403){	//密码错误，需要退到登录界面重新登录
+						if(NetConstant.checkCode(codeString) == NetConstant.NETCODE_403){	//密码错误，需要退到登录界面重新登录
 							SharedStore.saveString(Feedback.this,"pass","");
 							Tools.startWelcomeActivity(Feedback.this);	//回退到登录界面
 							return;

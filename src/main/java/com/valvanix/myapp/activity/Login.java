@@ -111,7 +111,7 @@ public class Login extends BaseActivity {
                         showMessage(message);
                         String code = jsonObject.optString("error");
                         int error_code = NetConstant.checkCode(code);
-                        if (error_code == 403) {
+                        if (error_code == NetConstant.NETCODE_403) {
                             SharedStore.saveString(Login.this, "pass", "");
                             Tools.startWelcomeActivity(Login.this);
                             return;
@@ -157,8 +157,8 @@ public class Login extends BaseActivity {
         try {
             baseReceiver = new BaseReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("reload");
-            intentFilter.addAction("relogin");
+            intentFilter.addAction(RELOAD_NET);
+            intentFilter.addAction(RELOGIN);
             registerReceiver(baseReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -178,10 +178,10 @@ public class Login extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("reload".equals(action)) {
+            if (RELOAD_NET.equals(action)) {
                 Tools.printLog("=====收到广播，再请求一次=====");
                 startNet(1);
-            } else if ("relogin".equals(action)) {
+            } else if (RELOGIN.equals(action)) {
                 Tools.printLog("=====收到广播，再登录一次=====");
                 NetConstant.reStartLogin(Login.this);
             }

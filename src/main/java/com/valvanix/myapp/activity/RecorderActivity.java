@@ -117,7 +117,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
 
         mOpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.java_surface_view); //openCV UI摄像机
         mOpenCvCameraView.setVisibility(SurfaceView.VISIBLE);
-        mOpenCvCameraView.setCameraIndex(99);
+        mOpenCvCameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         mOpenCvCameraView.setCvCameraViewListener(this);
 
         if (hasAllPermission()){
@@ -429,7 +429,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
                 if (mMtchStatus == MatchStatus.Status_Recorder) continue;
 
                 synchronized (RecorderActivity.this){
-                    Core.rotate(mImage, mUseImage, 0); //旋转90度，并赋值给mUseImage
+                    Core.rotate(mImage, mUseImage, Core.ROTATE_90_CLOCKWISE); //旋转90度，并赋值给mUseImage
                 }
                 Mat mGray = new Mat();
                 Imgproc.cvtColor(mUseImage, mGray, Imgproc.COLOR_RGBA2GRAY); //转灰度图

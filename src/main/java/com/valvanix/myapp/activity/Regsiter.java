@@ -161,7 +161,7 @@ public class Regsiter extends BaseActivity {
 						String message = json.optString("message");
 						showMessage(message);
 						String error = json.optString("error");
-						if (NetConstant.checkCode(error) == 403) {
+						if (NetConstant.checkCode(error) == NetConstant.NETCODE_403) {
 							SharedStore.saveString(Regsiter.this, "pass", "");
 							Tools.startWelcomeActivity(Regsiter.this);
 							return;

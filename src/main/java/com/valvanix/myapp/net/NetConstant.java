@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.valvanix.myapp.BaseActivity;
 import com.valvanix.myapp.ExampleApplication;
 import com.valvanix.myapp.tool.SharedStore;
 import com.valvanix.myapp.tool.Tools;
@@ -153,7 +154,7 @@ public class NetConstant {
 					try {
 						JSONObject json = new JSONObject(result);
 						String error = json.optString("error");
-						if (NetConstant.checkCode(error) == 403) {
+						if (NetConstant.checkCode(error) == NETCODE_403) {
 							SharedStore.saveString(context, "pass", "");
 							Tools.startWelcomeActivity((Activity)context);
 							return;
@@ -166,7 +167,7 @@ public class NetConstant {
                             Tools.setJiGuangAlias(context, userid, userid);
                             
                             if(state == 1){
-                                Tools.sendBoardcast((Activity)context, "reload");
+                                Tools.sendBoardcast(context, BaseActivity.RELOAD_NET);
                             }
 						}
 					} catch (Exception e) {

@@ -77,13 +77,12 @@ public class VoiceLine extends View {
     private void initView(Context context,AttributeSet attrs){
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.VoiceLine);
 
-        // Indexes are positions in R.styleable.VoiceLine: 0 big amplitude (default 100 px), 1
-        // small amplitude (50 px), 2 second line colour, 3 period (100 px), 4 first line colour.
-        amplitude_big = t.getDimension(0,100);
-        amplitude_small = t.getDimension(1,50);
-        frequency = t.getFloat(3,100);
-        lineColor = t.getColor(4,Color.GREEN);
-        lineColor2 = t.getColor(2,Color.GREEN);
+        // Defaults: big amplitude 100 px, small amplitude 50 px, period 100 px, both lines green.
+        amplitude_big = t.getDimension(R.styleable.VoiceLine_amplitudeBig,100);
+        amplitude_small = t.getDimension(R.styleable.VoiceLine_amplitudeSmall,50);
+        frequency = t.getFloat(R.styleable.VoiceLine_period,100);
+        lineColor = t.getColor(R.styleable.VoiceLine_waveColor,Color.GREEN);
+        lineColor2 = t.getColor(R.styleable.VoiceLine_lineColor2,Color.GREEN);
 
         paint = new Paint();
         paint.setColor(lineColor);
