@@ -43,7 +43,6 @@ public class BaseActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int action = event.getKeyCode();
         return super.onKeyDown(keyCode, event);
     }
 

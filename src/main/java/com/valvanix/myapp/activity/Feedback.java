@@ -91,11 +91,9 @@ public class Feedback extends BaseActivity {
 		if(state == 0) {
 			showLoading();
 		}
-		final String strcontent = TextUtils.isEmpty(content) ? "" : content;
-		final String strcontact = TextUtils.isEmpty(contact) ? "" : contact;
 		StringBuilder sbParams = new StringBuilder();
 		sbParams.append("username=").append(Uri.encode(NetConstant.getUsername())).append("&content=").
-				append(Uri.encode(strcontent)).append("&contact=").append(Uri.encode(strcontact)).append("&udid=").append(NetConstant.getUdid());
+				append(Uri.encode(content)).append("&contact=").append(Uri.encode(contact)).append("&udid=").append(NetConstant.getUdid());
 		Okhttp.startPost(NetConstant.getUrlFeedback(), sbParams.toString(), new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {

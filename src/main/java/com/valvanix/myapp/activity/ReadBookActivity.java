@@ -341,7 +341,6 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
                                                 && isInsideRootDir(jsonObject.optString("id"))){
                                             String bookId = jsonObject.optString("id");
                                             String filePath = jsonObject.optString("url");
-                                            jsonObject.optString("brief");
                                             String ckid = jsonObject.optString("token");
                                             mBookId = bookId;
                                             lastMatchIdx = 0;
@@ -411,14 +410,13 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
 
                         @Override
                         public void onDownloading(final int progress) {
-                            int tmpProgress = progress;
                             pb_main_download.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (pb_main_download.getVisibility() == View.INVISIBLE) {
                                         pb_main_download.setVisibility(View.VISIBLE);
                                     }
-                                    pb_main_download.setProgress(tmpProgress);
+                                    pb_main_download.setProgress(progress);
                                 }
                             });
                         }
@@ -577,11 +575,11 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
                 final Mat resultImg = new Mat();
                 imgCorrect(bImage.getNativeObjAddr(), resultImg.getNativeObjAddr());
                 if (mMtchStatus == MatchStatus.Status_CoverMatch) {
-                    Log.d("matchPage：", "mMtchStatus=" + String.valueOf(mMtchStatus));
+                    Log.d("matchPage：", "mMtchStatus=" + mMtchStatus);
                     processCover(resultImg);
                 }
                 if(mMtchStatus == MatchStatus.Status_PageMatch || mMtchStatus == MatchStatus.Status_Upload){
-                    Log.d("matchPage：","mMtchStatus=" + String.valueOf(mMtchStatus));
+                    Log.d("matchPage：","mMtchStatus=" + mMtchStatus);
                     processPage(resultImg);
                 }
                 bImage.release();

@@ -168,8 +168,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
             @Override
             public void onClick(View v) {
                 if (mBookId.length() == 0){
-                    String msg = "请先识别绘本才能删除";
-                    showMessage(msg);
+                    showMessage("请先识别绘本才能删除");
                 }else{
                     deleteAmrFile(mBookId);
                 }
@@ -182,8 +181,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
             @Override
             public void onClick(View v) {
                 if (mMtchStatus != MatchStatus.Status_PageMatch){
-                    String tmpMsg = "请先识别绘本才能配音";
-                    showMessage(tmpMsg);
+                    showMessage("请先识别绘本才能配音");
                 }else{
                     isRecording = true;
                     setBtnRecorder(isRecording);
@@ -535,7 +533,6 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
                         if (jo.has("id") && jo.has("url") && isInsideRootDir(Okhttp.getRootDir(), jo.optString("id"))){
                             String id = jo.optString("id");
                             String downloadUrl = jo.optString("url");
-                            String brief = jo.optString("brief");
                             String token = jo.optString("token");
                             mBookId = id;
                             lastMatchIdx = 0;
@@ -628,14 +625,13 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
 
             @Override
             public void onDownloading(int progress) {
-                int p = progress;
                 pb_main_download.post(new Runnable() {
                     @Override
                     public void run() {
                         if (pb_main_download.getVisibility() == View.INVISIBLE) {
                             pb_main_download.setVisibility(View.VISIBLE);
                         }
-                        pb_main_download.setProgress(p);
+                        pb_main_download.setProgress(progress);
                     }
                 });
             }

@@ -79,8 +79,6 @@ public class WelcomeActivity extends BaseActivity {
 				} else {
 					Intent intent = new Intent(mContext, MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					Bundle bundle = new Bundle();
-					bundle.putString("from", "welcome");
 					intent.putExtra("from", "welcome");
 					startActivity(intent);
 					finish();
