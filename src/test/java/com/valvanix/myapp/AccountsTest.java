@@ -56,7 +56,7 @@ public class AccountsTest {
                             : "{\"error\":\"1\",\"message\":\"验证码错误\"}";
                 }
                 if (path.endsWith("login.php")) {
-                    if (!param(body, "password").equals(com.valvanix.myapp.tool.Tools.md5Decode("A123!$#secret"))) {
+                    if (!param(body, "password").equals(com.valvanix.myapp.tool.Tools.md5Hex("A123!$#secret"))) {
                         return "{\"error\":\"403\",\"message\":\"密码错误\"}";
                     }
                     session = true;

@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Feedback extends BaseActivity {
-	private EditText m_EditText1;
-	private EditText m_EditText2;
+	private EditText m_EditContact;
+	private EditText m_EditContent;
 	private TextView mTitleTxt;
 	private Button m_ButtonBack;
 	private Button upload;
@@ -50,8 +50,8 @@ public class Feedback extends BaseActivity {
 	private void findView(){
 		mTitleTxt = (TextView) findViewById(R.id.title);
 		loading_view = (LoadingView) findViewById(R.id.loading_view);
-		m_EditText1 = (EditText)findViewById(R.id.edit1);
-		m_EditText2 = (EditText)findViewById(R.id.edit2);
+		m_EditContact = (EditText)findViewById(R.id.edit1);
+		m_EditContent = (EditText)findViewById(R.id.edit2);
 		upload = (Button)findViewById(R.id.upload);
 		mTitleTxt.setText("用户反馈");
 		m_ButtonBack = (Button)findViewById(R.id.btn_left);
@@ -74,12 +74,12 @@ public class Feedback extends BaseActivity {
 	}
 
 	public void startNet(final int state){
-		final String content = m_EditText2.getText().toString().trim();
+		final String content = m_EditContent.getText().toString().trim();
 		if(TextUtils.isEmpty(content)){
 			Tools.showToast(Feedback.this,"反馈内容不能为空");
 			return;
 		}
-		final String contact = m_EditText1.getText().toString().trim();
+		final String contact = m_EditContact.getText().toString().trim();
 
 		long time = System.currentTimeMillis();
 		long lasttime = SharedStore.getLong(this,"LastUpload");

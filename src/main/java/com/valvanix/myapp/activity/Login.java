@@ -88,10 +88,10 @@ public class Login extends BaseActivity {
 
         if (state == 0) {
             showLoading();
-            Tools.hintKeyBoard(this, edit_pass);
+            Tools.hideKeyBoard(this, edit_pass);
         }
         String password = "A123!$#" + pass;// 固定前缀
-        password = Tools.md5Decode(password);
+        password = Tools.md5Hex(password);
         String para = "username=" + Uri.encode(username) + "&password=" + password + "&udid=" + NetConstant.getUdid();
         Okhttp.startPost(NetConstant.getUrlLogin(), para, new Callback() {
             @Override

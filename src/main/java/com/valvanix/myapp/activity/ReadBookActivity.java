@@ -340,11 +340,11 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
                                         if(jsonObject.has("id") && jsonObject.has("url")
                                                 && isInsideRootDir(jsonObject.optString("id"))){
                                             String bookId = jsonObject.optString("id");
-                                            String filePath = jsonObject.optString("url");
-                                            String ckid = jsonObject.optString("token");
+                                            String downloadUrl = jsonObject.optString("url");
+                                            String token = jsonObject.optString("token");
                                             mBookId = bookId;
                                             lastMatchIdx = 0;
-                                            download(filePath, ckid);
+                                            download(downloadUrl, token);
                                         }else{
                                             if(mMtchStatus == MatchStatus.Status_Upload){
                                                 mMtchStatus = MatchStatus.Status_PageMatch;
@@ -366,12 +366,12 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
         }
     }
 
-    private void download(String url, String bookid){
+    private void download(String url, String token){
         if(mMtchStatus == MatchStatus.Status_Upload){
             mMtchStatus = MatchStatus.Status_Download;
         }
-        String length = Okhttp.getRootDir() + "/" + mBookId;
-        File file = new File(length);
+        String bookDir = Okhttp.getRootDir() + "/" + mBookId;
+        File file = new File(bookDir);
         if(file.exists()){
             Log.d("matchPage：","book is exist!!!");
             String mp3 = "brief";
@@ -385,7 +385,7 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
         } else {
             systemMp3Player(R.raw.have_new_book);
             final String zipPath = Okhttp.getRootDir() + "/" + mBookId + ".zip";
-            Okhttp.download(url, bookid, zipPath, new Okhttp.OnDownloadListener() {
+            Okhttp.download(url, token, zipPath, new Okhttp.OnDownloadListener() {
                         @Override
                         public void onDownloadSuccess() {
                             Log.d("matchPage：", "onDownloadSuccess");

@@ -218,14 +218,14 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
 
     private void setImageSize(){
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int grean_w = dm.widthPixels;
-        int grean_h = dm.heightPixels;
-        if (grean_h < 2030){
+        int screen_w = dm.widthPixels;
+        int screen_h = dm.heightPixels;
+        if (screen_h < 2030){
             LinearLayout.LayoutParams p1 = (LinearLayout.LayoutParams) showimg.getLayoutParams();
             int img_w = p1.width * 8 / 10;
             int img_h = p1.height * 8 / 10;
             ViewGroup.MarginLayoutParams p0 = new ViewGroup.MarginLayoutParams(p1);//复制showimg当前的布局参数
-            int mar = (grean_w - img_w) / 2;
+            int mar = (screen_w - img_w) / 2;
             p0.leftMargin = mar;
             p0.rightMargin = mar;
             p0.topMargin  = 20;

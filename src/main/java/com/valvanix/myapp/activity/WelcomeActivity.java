@@ -17,7 +17,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	private Context mContext;
 	private ImageView mImageView;
-	private PersonRecevier recevier;
+	private CloseReceiver receiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -34,13 +34,13 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	private void regBoardcast() {
-		recevier = new PersonRecevier();
+		receiver = new CloseReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.close.welcome.zhidubao");
-		registerReceiver(recevier, intentFilter);
+		registerReceiver(receiver, intentFilter);
 	}
 
-	private class PersonRecevier extends BroadcastReceiver {
+	private class CloseReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("action.close.welcome.zhidubao")) {
 				finish();
@@ -90,7 +90,7 @@ public class WelcomeActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			unregisterReceiver(recevier);
+			unregisterReceiver(receiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

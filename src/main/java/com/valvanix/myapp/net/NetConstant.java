@@ -139,7 +139,7 @@ public class NetConstant {
 		if (TextUtils.isEmpty(username))return;
 		if (TextUtils.isEmpty(pass))return;
 		
-		String md5Pass = Tools.md5Decode("A123!$#"+pass);
+		String md5Pass = Tools.md5Hex("A123!$#"+pass);
 		String params = "username="+Uri.encode(username)+"&password="+md5Pass+"&udid="+NetConstant.getUdid();
 		Okhttp.startPost(NetConstant.getUrlLogin(), params, new Callback() {
 			@Override

@@ -59,14 +59,14 @@ public class Tools {
     }
 
     //隐藏软键盘
-    public static void hintKeyBoard(Activity activity, View view) {
+    public static void hideKeyBoard(Activity activity, View view) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
-    public static String md5Decode(String content) {
+    public static String md5Hex(String content) {
         try {
             byte[] hash = MessageDigest.getInstance("MD5").digest(content.getBytes("UTF-8"));
             StringBuilder hex = new StringBuilder();
