@@ -20,7 +20,7 @@ public class About extends BaseActivity {
         setContentView(R.layout.layout_about);
         ((TextView) findViewById(R.id.title)).setText("关于我们");
         ((TextView) findViewById(R.id.tv_version)).setText(getString(R.string.app_name) + " V" + ExampleApplication.application.getAppVersion());
-        Button m_ButtonBack = (Button) findViewById(R.id.btn_left);
+        Button m_ButtonBack = findViewById(R.id.btn_left);
         m_ButtonBack.setVisibility(View.VISIBLE);
         m_ButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override

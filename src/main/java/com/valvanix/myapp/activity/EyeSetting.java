@@ -24,10 +24,10 @@ public class EyeSetting extends BaseActivity {
     }
 
     private void findView(){
-        mTitleTxt = (TextView) findViewById(R.id.title);
+        mTitleTxt = findViewById(R.id.title);
         mTitleTxt.setText("护眼模式设置");
-        m_ButtonBack = (Button)findViewById(R.id.btn_left);
-        checkbox = (TextView) findViewById(R.id.checkbox);
+        m_ButtonBack = findViewById(R.id.btn_left);
+        checkbox = findViewById(R.id.checkbox);
         m_ButtonBack.setVisibility(View.VISIBLE);
         m_ButtonBack.setOnClickListener(new View.OnClickListener() {
 

@@ -48,13 +48,13 @@ public class Feedback extends BaseActivity {
 	}
 
 	private void findView(){
-		mTitleTxt = (TextView) findViewById(R.id.title);
-		loading_view = (LoadingView) findViewById(R.id.loading_view);
-		m_EditContact = (EditText)findViewById(R.id.edit1);
-		m_EditContent = (EditText)findViewById(R.id.edit2);
-		upload = (Button)findViewById(R.id.upload);
+		mTitleTxt = findViewById(R.id.title);
+		loading_view = findViewById(R.id.loading_view);
+		m_EditContact = findViewById(R.id.edit1);
+		m_EditContent = findViewById(R.id.edit2);
+		upload = findViewById(R.id.upload);
 		mTitleTxt.setText("用户反馈");
-		m_ButtonBack = (Button)findViewById(R.id.btn_left);
+		m_ButtonBack = findViewById(R.id.btn_left);
 		m_ButtonBack.setVisibility(View.VISIBLE);
 		m_ButtonBack.setOnClickListener(new View.OnClickListener() {
 

@@ -46,10 +46,10 @@ public class Login extends BaseActivity {
     }
 
     private void findView() {
-        loading_view = (LoadingView) findViewById(R.id.loading_view);
-        mTitleTxt = (TextView) findViewById(R.id.title);
+        loading_view = findViewById(R.id.loading_view);
+        mTitleTxt = findViewById(R.id.title);
         mTitleTxt.setText("登录");
-        m_ButtonBack = (Button) findViewById(R.id.btn_left);
+        m_ButtonBack = findViewById(R.id.btn_left);
         m_ButtonBack.setVisibility(View.VISIBLE);
         m_ButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,8 +58,8 @@ public class Login extends BaseActivity {
             }
         });
 
-        edit_username = (EditText) findViewById(R.id.edit_username);
-        edit_pass = (EditText) findViewById(R.id.edit_pass);
+        edit_username = findViewById(R.id.edit_username);
+        edit_pass = findViewById(R.id.edit_pass);
         String username = NetConstant.getUsername();
         if (!TextUtils.isEmpty(username)) {
             edit_username.setText(username);

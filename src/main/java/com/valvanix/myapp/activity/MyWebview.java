@@ -45,15 +45,15 @@ public class MyWebview extends BaseActivity {
     private void findView() {
         m_wv_webView = new YouzanBrowser(this);
 
-        mTitleTxt = (TextView) findViewById(R.id.title);
-        btn_right = (TextView) findViewById(R.id.btn_right);
+        mTitleTxt = findViewById(R.id.title);
+        btn_right = findViewById(R.id.btn_right);
 
         m_url = getIntent().getStringExtra("url");
         m_title = getIntent().getStringExtra("title");
         if (!TextUtils.isEmpty(m_title)) {
             mTitleTxt.setText(m_title);
         }
-        m_webview_layout = (LinearLayout) findViewById(R.id.webview_layout);
+        m_webview_layout = findViewById(R.id.webview_layout);
         m_webview_layout.addView(m_wv_webView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         m_wv_webView.loadUrl(m_url);
         checkYouZan(m_url);
@@ -64,7 +64,7 @@ public class MyWebview extends BaseActivity {
                 WeiXinManager.weixinShareByInvert(MyWebview.this, data.getImgUrl(), data.getLink(), data.getTitle(), data.getDesc());
             }
         });
-        m_ButtonBack = (Button) findViewById(R.id.btn_left);
+        m_ButtonBack = findViewById(R.id.btn_left);
         m_ButtonBack.setVisibility(View.VISIBLE);
         m_ButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override

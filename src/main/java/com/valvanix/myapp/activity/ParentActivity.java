@@ -29,10 +29,10 @@ public class ParentActivity extends BaseActivity {
     }
 
     private void findView() {
-        mTitleTxt = (TextView) findViewById(R.id.title);
+        mTitleTxt = findViewById(R.id.title);
         mTitleTxt.setText(R.string.main_str3);
-        m_ButtonBack = (Button) findViewById(R.id.btn_left);
-        iconPhone = (TextView) findViewById(R.id.icon_phone);
+        m_ButtonBack = findViewById(R.id.btn_left);
+        iconPhone = findViewById(R.id.icon_phone);
         iconPhone.setText(NetConstant.getUsername());
         m_ButtonBack.setVisibility(View.VISIBLE);
         m_ButtonBack.setOnClickListener(new View.OnClickListener() {

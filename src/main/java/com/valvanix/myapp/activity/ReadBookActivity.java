@@ -99,7 +99,7 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //设置屏幕一直处于开启状态
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mOpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.java_surface_view);
+        mOpenCvCameraView = findViewById(R.id.java_surface_view);
         mOpenCvCameraView.setVisibility(SurfaceView.VISIBLE);
         mOpenCvCameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
         mOpenCvCameraView.setCvCameraViewListener(this);
@@ -124,7 +124,7 @@ public class ReadBookActivity extends BaseActivity implements CameraBridgeViewBa
     }
 
     private void findView(){
-        btn_back = (TextView) findViewById(R.id.btn_back);
+        btn_back = findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

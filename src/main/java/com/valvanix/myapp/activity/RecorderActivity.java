@@ -115,7 +115,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
         regBoardcast(); //注册广播
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// 不锁屏
 
-        mOpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.java_surface_view); //openCV UI摄像机
+        mOpenCvCameraView = findViewById(R.id.java_surface_view); //openCV UI摄像机
         mOpenCvCameraView.setVisibility(SurfaceView.VISIBLE);
         mOpenCvCameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         mOpenCvCameraView.setCvCameraViewListener(this);
@@ -144,14 +144,14 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
      * 函数功能：UI控件实例化，设置点击、焦点等消息响应函数
      *********************************************************/
     private void findView() {
-        mTitleTxt = (TextView) findViewById(R.id.title);
+        mTitleTxt = findViewById(R.id.title);
         mTitleTxt.setText("绘本配音");
-        m_ButtonBack = (Button) findViewById(R.id.btn_left);
-        btn_right = (TextView) findViewById(R.id.btn_right);
-        iv_anim = (ImageView) findViewById(R.id.iv_anim);
-        iv_recorder = (ImageView) findViewById(R.id.iv_recorder);
-        tv_recorder = (TextView) findViewById(R.id.tv_recorder);
-        showimg = (ImageView) findViewById(R.id.showimg);
+        m_ButtonBack = findViewById(R.id.btn_left);
+        btn_right = findViewById(R.id.btn_right);
+        iv_anim = findViewById(R.id.iv_anim);
+        iv_recorder = findViewById(R.id.iv_recorder);
+        tv_recorder = findViewById(R.id.tv_recorder);
+        showimg = findViewById(R.id.showimg);
         setImageSize();
         btn_right.setVisibility(View.VISIBLE);
         btn_right.setText("");
@@ -175,7 +175,7 @@ public class RecorderActivity extends BaseActivity implements CvCameraViewListen
             }
         });
 
-        pb_main_download = (ProgressBar) findViewById(R.id.pb_main_download);
+        pb_main_download = findViewById(R.id.pb_main_download);
 
         iv_recorder.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,9 +45,9 @@ public class Regsiter extends BaseActivity {
 	}
 
 	private void findView() {
-		mTitleTxt = (TextView) findViewById(R.id.title);
+		mTitleTxt = findViewById(R.id.title);
 		mTitleTxt.setText("注册");
-		m_ButtonBack = (Button) findViewById(R.id.btn_left);
+		m_ButtonBack = findViewById(R.id.btn_left);
 		m_ButtonBack.setVisibility(View.VISIBLE);
 		m_ButtonBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -55,10 +55,10 @@ public class Regsiter extends BaseActivity {
 				finish();
 			}
 		});
-		edit_username = (EditText) findViewById(R.id.edit_username);
-		edit_pass = (EditText) findViewById(R.id.edit_pass);
-		edit_code = (EditText) findViewById(R.id.edit_code);
-		btn_code = (TextView) findViewById(R.id.btn_code);
+		edit_username = findViewById(R.id.edit_username);
+		edit_pass = findViewById(R.id.edit_pass);
+		edit_code = findViewById(R.id.edit_code);
+		btn_code = findViewById(R.id.btn_code);
 		btn_code.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -30,7 +30,7 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	private void findView() {
-		mImageView = (ImageView) findViewById(R.id.iv_welcome);
+		mImageView = findViewById(R.id.iv_welcome);
 	}
 
 	private void regBoardcast() {

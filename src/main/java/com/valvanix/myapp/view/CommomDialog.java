@@ -50,9 +50,9 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_commom);
         setCanceledOnTouchOutside(false);
         ((TextView) findViewById(R.id.content)).setText(content);
-        TextView titleTxt = (TextView) findViewById(R.id.title);
-        TextView submitTxt = (TextView) findViewById(R.id.submit);
-        TextView cancelTxt = (TextView) findViewById(R.id.cancel);
+        TextView titleTxt = findViewById(R.id.title);
+        TextView submitTxt = findViewById(R.id.submit);
+        TextView cancelTxt = findViewById(R.id.cancel);
         if (!TextUtils.isEmpty(title)) {
             titleTxt.setText(title);
         }
