@@ -37,10 +37,10 @@ public class ExampleApplication extends Application {
     	int pid = android.os.Process.myPid();
     	String processName = null;
     	ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-    	List l = mActivityManager.getRunningAppProcesses();
-    	Iterator i = l.iterator();
+    	List<ActivityManager.RunningAppProcessInfo> l = mActivityManager.getRunningAppProcesses();
+    	Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
     	while (i.hasNext()) {
-    		ActivityManager.RunningAppProcessInfo  info = (ActivityManager.RunningAppProcessInfo ) (i.next());
+    		ActivityManager.RunningAppProcessInfo  info = i.next();
     		if (info.pid == pid) {
     			processName = info.processName;
     			return processName;

@@ -101,8 +101,8 @@ public class WeiXinManager {
 
                 api.sendReq(req);
             }
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
